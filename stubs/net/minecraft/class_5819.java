@@ -1,0 +1,12 @@
+package net.minecraft;
+
+import java.util.Random;
+
+/** Stand-in for Minecraft 1.20.1's Random. */
+public class class_5819 {
+    private final Random random = new Random();
+
+    public float method_43057() {
+        return random.nextFloat();
+    }
+}
