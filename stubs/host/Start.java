@@ -124,6 +124,8 @@ public final class Start {
         try {
             String result = run(line.trim(), line.trim().split("\\s+"));
             if (result != null) out.println(result);
+        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+            out.println("Error: malformed line: " + line.trim() + ". Lines: " + LINES);
         } catch (RuntimeException e) {
             out.println("Error: " + e.getMessage() + ". Lines: " + LINES);
         }

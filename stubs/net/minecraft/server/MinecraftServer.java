@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.brigadier.CommandDispatcher;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -138,9 +140,13 @@ public class MinecraftServer {
         }
     }
 
-    /** The player appears in the overworld, standing on its floor at 0.5 64 0.5. */
+    /**
+     * The player appears in the overworld, standing on its floor at 0.5 64 0.5. As on a server in
+     * offline mode, the UUID comes from the name, so it is the same at every join.
+     */
     public class_3222 join(String name, int level, String language) {
         class_3222 player = new class_3222(method_30002(), name, level, language);
+        player.method_5826(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
         player.method_5808(0.5, 64, 0.5, 0f, 0f);
         players.put(name, player);
         return player;
