@@ -23,14 +23,6 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
-    public class_124 getFormatting() {
-        return formatting;
-    }
-
-    public List<class_2561> getSiblings() {
-        return siblings;
-    }
-
     @Override
     public String getString() {
         StringBuilder builder = new StringBuilder(text);

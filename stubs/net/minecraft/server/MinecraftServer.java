@@ -40,7 +40,7 @@ import net.minecraft.class_7924;
  * ticks, and the Fabric API events that it fires.
  */
 public class MinecraftServer {
-    public static final class_5321<class_1937> OVERWORLD =
+    private static final class_5321<class_1937> OVERWORLD =
             class_5321.method_29179(class_7924.field_41223, new class_2960("minecraft", "overworld"));
     private final Path folder;
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();

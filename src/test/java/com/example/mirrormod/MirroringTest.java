@@ -70,7 +70,7 @@ class MirroringTest extends HostHarness {
 
     @Test
     void tntShowsVisualsThenBlastsEveryChunkAndRecordsTheCrater() {
-        run("Steve use 8 63 8 up minecraft:tnt", "tick 2", "Steve use 8 64 8 up minecraft:flint_and_steel", "tick 3");
+        primeTntAt8648();
         assertShown("mirrored_visual", 8, 8, 64, 8);
         assertShown("mirrored_source", 1, 8, 64, 8);
 
@@ -82,9 +82,14 @@ class MirroringTest extends HostHarness {
         assertShown(": minecraft:air", 10, 8, 62, 8);
     }
 
+    // A TNT block at 8 64 8, mirrored, then lit: its visuals stand in the other chunks.
+    private void primeTntAt8648() {
+        run("Steve use 8 63 8 up minecraft:tnt", "tick 2", "Steve use 8 64 8 up minecraft:flint_and_steel", "tick 3");
+    }
+
     @Test
     void chunkWhoseOwnMirroredTntWentOffIsLeftOutOfTheReplay() {
-        run("Steve use 8 63 8 up minecraft:tnt", "tick 2", "Steve use 8 64 8 up minecraft:flint_and_steel", "tick 3");
+        primeTntAt8648();
         class_1541 visual = (class_1541) world.entities().stream()
                 .filter(entity -> entity.method_5752().contains("mirrored_visual") && entity.method_31476().field_9181 == 1
                         && entity.method_31476().field_9180 == 1)
