@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.minecraft.class_1308;
 import net.minecraft.class_1541;
 import net.minecraft.class_2338;
+import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_5321;
 import net.minecraft.class_7924;
-import net.minecraft.class_2960;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -84,7 +84,7 @@ class MirroringTest extends HostHarness {
 
     // A TNT block at 8 64 8, mirrored, then lit: its visuals stand in the other chunks.
     private void primeTntAt8648() {
-        run("Steve use 8 63 8 up minecraft:tnt", "tick 2", "Steve use 8 64 8 up minecraft:flint_and_steel", "tick 3");
+        run("Steve use 8 63 8 up minecraft:tnt", "tick 2", "Steve use 8 64 8 up minecraft:flint_and_steel", "tick 5");
     }
 
     @Test
