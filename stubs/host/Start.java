@@ -149,7 +149,8 @@ public final class Start {
             case "sign": {
                 class_2338 pos = pos(words, 1);
                 if (!(overworld.method_8321(pos) instanceof class_2625 sign)) return "Error: there is no sign at " + pos;
-                String text = line.split("\\s+", 5).length == 5 ? line.split("\\s+", 5)[4] : "";
+                String[] parts = line.split("\\s+", 5);
+                String text = parts.length == 5 ? parts[4] : "";
                 class_2487 nbt = sign.method_38244();
                 nbt.method_10582("Text", text);
                 sign.method_11014(nbt);
