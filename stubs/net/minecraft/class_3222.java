@@ -1,22 +1,25 @@
 package net.minecraft;
 
+import com.example.mirrormod.mixin.ServerPlayerEntityAccessor;
+
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 
 /**
  * Stand-in for Minecraft 1.20.1's ServerPlayerEntity. It carries the permission level and the
- * language that the player's client reports, and does what a player's use and break do.
+ * language that the player's client reports, and does what a player's use and break do. It applies
+ * no mixins, so it plays the applied ServerPlayerEntityAccessor itself.
  */
-public class class_3222 extends class_1657 {
+public class class_3222 extends class_1657 implements ServerPlayerEntityAccessor {
     private final String name;
     private final int permissionLevel;
-    private final String clientLanguage;
+    private final String field_13981;
 
     public class_3222(class_3218 world, String name, int permissionLevel, String clientLanguage) {
         super(world);
         this.name = name;
         this.permissionLevel = permissionLevel;
-        this.clientLanguage = clientLanguage;
+        this.field_13981 = clientLanguage;
     }
 
     public String getName() {
@@ -27,8 +30,9 @@ public class class_3222 extends class_1657 {
         return permissionLevel;
     }
 
-    public String getClientLanguage() {
-        return clientLanguage;
+    @Override
+    public String mirrormod$getLanguage() {
+        return field_13981;
     }
 
     public class_3218 world() {

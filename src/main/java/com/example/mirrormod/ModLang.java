@@ -12,6 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.example.mirrormod.mixin.ServerPlayerEntityAccessor;
+
 import net.minecraft.class_2168;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
@@ -39,7 +41,7 @@ public final class ModLang {
     public static class_5250 text(class_2168 source, String key, Object... args) {
         class_3222 player = source.method_44023();
         String language = player == null ? FALLBACK_LANGUAGE
-                : PLAYER_LANGUAGES.computeIfAbsent(player.method_5667(), uuid -> player.getClientLanguage());
+                : PLAYER_LANGUAGES.computeIfAbsent(player.method_5667(), uuid -> ((ServerPlayerEntityAccessor) player).mirrormod$getLanguage());
         String pattern = translations(language).get(key);
         if (pattern == null) pattern = translations(FALLBACK_LANGUAGE).getOrDefault(key, key);
 
