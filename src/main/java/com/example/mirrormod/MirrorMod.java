@@ -2428,8 +2428,8 @@ public class MirrorMod implements ModInitializer {
         // platform.
         if (pos.method_10264() != VOID_FLOOR_Y - 1) return false;
         int spacing = VOID_SLOT_SPACING;
-        int gridX = Math.floorDiv(pos.method_10263(), spacing);
-        int gridZ = Math.floorDiv(pos.method_10260(), spacing);
+        int gridX = Math.floorDiv(pos.method_10263() + spacing / 2, spacing);
+        int gridZ = Math.floorDiv(pos.method_10260() + spacing / 2, spacing);
         if (gridX < 0 || gridX >= VOID_GRID_SIZE || gridZ < 0 || gridZ >= VOID_GRID_SIZE) return false;
         int centerX = gridX * spacing;
         int centerZ = gridZ * spacing;

@@ -147,8 +147,10 @@ class MirroringTest extends HostHarness {
 
         run("join Olga", "Olga /voidworld create alpha");
         class_3218 voidWorld = server.method_3847(class_5321.method_29179(class_7924.field_41223, new class_2960("mirrormod", "void")));
-        class_2338 platform = server.player("Olga").method_24515().method_10069(1, -1, 0);
-        MirrorMod.mirrorExternalBlockChange(voidWorld, platform, voidWorld.method_8320(platform));
+        for (int offset : new int[] {1, -1}) {
+            class_2338 platform = server.player("Olga").method_24515().method_10069(offset, -1, offset);
+            MirrorMod.mirrorExternalBlockChange(voidWorld, platform, voidWorld.method_8320(platform));
+        }
 
         run("Steve /mirrormod off", "Steve use 4 63 4 up minecraft:glass", "tick 2");
         assertShown(": minecraft:glass", 1, 4, 64, 4);
