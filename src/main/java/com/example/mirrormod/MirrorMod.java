@@ -918,7 +918,7 @@ public class MirrorMod implements ModInitializer {
                                                    List<class_2338> solidBefore, Set<LocalPos> craterOut) {
         if (solidBefore.isEmpty()) return;
 
-        Set<LocalPos> destroyed = new java.util.HashSet<>();
+        Set<LocalPos> destroyed = new HashSet<>();
         boolean hitCap = false;
 
         for (class_2338 pos : solidBefore) {
