@@ -380,13 +380,11 @@ public class MirrorMod implements ModInitializer {
             expireTntGuards(serverTick);
             tntExplosionsThisTick = 0;
 
-            boolean redstoneIdle = REDSTONE_TEMPLATE.isEmpty();
-
             // Nothing is queued or watched, so the tick costs only this check.
             if (CHUNK_ORDER.isEmpty() && ENTITY_TASK_QUEUE.isEmpty() && PENDING_EXPLOSIONS.isEmpty()
                     && JUKEBOX_TASK_QUEUE.isEmpty() && SIGN_WATCH_LIST.isEmpty()
                     && FLUID_WATCH_LIST.isEmpty() && FLUID_PLACEMENT_QUEUE.isEmpty()
-                    && redstoneIdle) {
+                    && REDSTONE_TEMPLATE.isEmpty()) {
                 return;
             }
 
@@ -404,8 +402,7 @@ public class MirrorMod implements ModInitializer {
                 runTntPhase(serverTick);
                 if (overBudget(tickStart)) return;
 
-                long blocksStart = System.nanoTime();
-                runBlockPhase(tickStart, blocksStart);
+                runBlockPhase(tickStart, System.nanoTime());
                 if (overBudget(tickStart)) return;
 
                 runEntityPhase();
