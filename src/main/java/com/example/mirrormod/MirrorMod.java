@@ -252,7 +252,7 @@ public class MirrorMod implements ModInitializer {
      * Keyed by dimension plus packed position, so watching the same sign again replaces the old
      * watch and restarts its timer.
      */
-    private static final Map<String, SignWatch> SIGN_WATCH_LIST = new ConcurrentHashMap<>();
+    private static final Map<String, SignWatch> SIGN_WATCHES = new ConcurrentHashMap<>();
 
     /**
      * Invariant: queued holds exactly the positions currently in frontier, and confirmed holds
@@ -382,7 +382,7 @@ public class MirrorMod implements ModInitializer {
 
             // Nothing is queued or watched, so the tick costs only this check.
             if (CHUNK_ORDER.isEmpty() && ENTITY_TASK_QUEUE.isEmpty() && PENDING_EXPLOSIONS.isEmpty()
-                    && JUKEBOX_TASK_QUEUE.isEmpty() && SIGN_WATCH_LIST.isEmpty()
+                    && JUKEBOX_TASK_QUEUE.isEmpty() && SIGN_WATCHES.isEmpty()
                     && FLUID_WATCH_LIST.isEmpty() && FLUID_PLACEMENT_QUEUE.isEmpty()
                     && REDSTONE_TEMPLATE.isEmpty()) {
                 return;
@@ -1198,10 +1198,10 @@ public class MirrorMod implements ModInitializer {
     }
 
     private static void runSignPhase() {
-        if (SIGN_WATCH_LIST.isEmpty()) {
+        if (SIGN_WATCHES.isEmpty()) {
             return;
         }
-        Iterator<Map.Entry<String, SignWatch>> it = SIGN_WATCH_LIST.entrySet().iterator();
+        Iterator<Map.Entry<String, SignWatch>> it = SIGN_WATCHES.entrySet().iterator();
         while (it.hasNext()) {
             SignWatch watch = it.next().getValue();
             // Counts down every tick whether or not the chunk is loaded, so a watch lasts 200
@@ -2050,7 +2050,7 @@ public class MirrorMod implements ModInitializer {
         String key = world.method_27983().method_29177() + "@" + pos.method_10063();
         class_2586 blockEntity = world.method_8321(pos);
         class_2487 initialNbt = blockEntity != null ? sanitizeBlockEntityNbt(blockEntity.method_38244()) : new class_2487();
-        SIGN_WATCH_LIST.put(key,
+        SIGN_WATCHES.put(key,
                 new SignWatch(world, pos.method_10062(), initialNbt, SIGN_WATCH_TICKS));
     }
 
@@ -2517,7 +2517,7 @@ public class MirrorMod implements ModInitializer {
         SELF_EXPLODED_CHUNKS.clear();
         tntExplosionsThisTick = 0;
         JUKEBOX_TASK_QUEUE.clear();
-        SIGN_WATCH_LIST.clear();
+        SIGN_WATCHES.clear();
         if (dropLoadedChunkTracking) {
             LOADED_CHUNK_WORLDS.clear();
             CHUNK_LOAD_TICKS.clear();
