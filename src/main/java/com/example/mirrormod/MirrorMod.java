@@ -1360,21 +1360,21 @@ public class MirrorMod implements ModInitializer {
      */
     private static int listVoidWorlds(class_2168 source) {
         class_3222 player = source.method_44023();
-        List<String> mine = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Map.Entry<String, UUID> entry : VOID_WORLD_OWNERS.entrySet()) {
             if (player != null && !source.method_9259(2)
                     && !entry.getValue().equals(player.method_5667())) {
                 continue;
             }
-            mine.add(entry.getKey());
+            names.add(entry.getKey());
         }
-        mine.sort(String::compareTo);
+        names.sort(String::compareTo);
         class_2561 text;
-        if (mine.isEmpty()) {
+        if (names.isEmpty()) {
             text = ModLang.text(source, "mirrormod.command.voidworld.list_empty").method_27692(class_124.field_1080);
         } else {
             text = ModLang.text(source, "mirrormod.command.voidworld.list",
-                    class_2561.method_43470(String.join(", ", mine)).method_27692(class_124.field_1068)).method_27692(class_124.field_1080);
+                    class_2561.method_43470(String.join(", ", names)).method_27692(class_124.field_1068)).method_27692(class_124.field_1080);
         }
         source.method_9226(() -> text, false);
         return 1;
